@@ -1,0 +1,128 @@
+package app.graphics
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Bundle
+import android.os.RemoteException
+import app.core.GraphicsLevel
+import app.core.Outcome
+import app.profile.NonRootProfileStore
+import app.profile.ProfileStore
+import app.storage.PreferenceHolder
+import com.mathum.gamegraphics.shizuku.ShizukuClient
+import e1.a_2
+import java.io.Closeable
+import java.util.concurrent.CopyOnWriteArraySet
+import n1.c_2
+import n1.f_2
+
+class GraphicsController(context: Context) : Closeable {
+    // 服务状态订阅者集合，线程安全、允许并发添加/迭代。
+    val listeners = CopyOnWriteArraySet<ServiceStatusListener>()
+
+    // 当前服务状态，volatile 保证跨线程可见。初始为 NotRunning。
+    @Volatile var status = ServiceStatus(ServiceState.NotRunning, null)
+
+    // Shizuku 客户端；状态变更时更新内部状态并向所有订阅者派发
+    val client = ShizukuClient(context.applicationContext) { state, message ->
+        val newStatus = ServiceStatus(state, message)
+        status = newStatus
+        listeners.forEach { it.onStatusChanged(newStatus) }
+    }
+
+    // 持久画质配置存储
+    val profileStore: ProfileStore
+
+    // 非 root 配置存储
+    val nonRootStore: NonRootProfileStore
+
+    init {
+        // 两个存储共用同一个偏好设置实例
+        val preferences = PreferenceHolder(context.applicationContext)
+        profileStore = ProfileStore(client, preferences)
+        nonRootStore = NonRootProfileStore(client, preferences)
+    }
+
+    suspend fun applyGraphicsLevel(level: GraphicsLevel): ApplyResult {
+        // Routing is by ordinal, so reordering GraphicsLevel entries changes which store runs.
+        // Only 0 and 3 write anything; every other level returns code 95 without touching files.
+        val result = when (level.ordinal) {
+            0 -> nonRootStore.applyGraphicsLevel()
+            3 -> profileStore.applyPreset()
+            else -> Outcome(95, "暂不支持修改 ${level.label} 的画质")
+        }
+        return ApplyResult(result.code, result.message)
+    }
+
+    // 检查 Shizuku 安装与运行状态，并通过回调派发结果
+    fun refreshStatus() {
+        val shizuku = client
+        val installed = shizuku.isShizukuInstalled()
+        val callback = shizuku.statusCallback
+        if (!installed) {
+            callback(ServiceState.NotInstalled, null)
+        } else {
+            // If the check throws, Shizuku is treated as not running rather than as an error.
+            val running = runCatching { f_2.e() }.getOrDefault(false)
+            if (!running) {
+                callback(ServiceState.NotRunning, null)
+            } else {
+                // The RemoteException is rethrown wrapped so runCatching captures it and its
+                // message reaches the Error callback. A successful call sends no callback from
+                // here, so the current status is kept.
+                val result = runCatching {
+                    try {
+                        (f_2.f() as a_2).e()
+                    } catch (exception: RemoteException) {
+                        throw RuntimeException(exception)
+                    }
+                }
+                val error = result.exceptionOrNull()
+                if (error != null) {
+                    callback(ServiceState.Error, error.message)
+                }
+            }
+        }
+    }
+
+    override fun close() {
+        // 移除 Shizuku 监听并解绑用户服务
+        val shizuku = client
+        // When not bound this does nothing, so calling close again after a full close is a no-op.
+        if (shizuku.bound) {
+            val receivedListener = shizuku.binderReceivedListener
+            val receivedListeners = f_2.h
+            // All three removals lock on the f_2.h set, including the two that modify f_2.i and
+            // f_2.j.
+            synchronized(receivedListeners) {
+                receivedListeners.removeIf(c_2(2, receivedListener))
+            }
+            val deadListener = shizuku.binderDeadListener
+            synchronized(receivedListeners) {
+                f_2.i.removeIf(c_2(0, deadListener))
+            }
+            val permissionListener = shizuku.permissionResultListener
+            synchronized(receivedListeners) {
+                f_2.j.removeIf(c_2(1, permissionListener))
+            }
+            if (shizuku.userService != null) {
+                // A failed unbind is swallowed, so close never throws from this step.
+                runCatching {
+                    val args = shizuku.userServiceArgs
+                    try {
+                        val service = f_2.f()
+                        val bundle = Bundle()
+                        bundle.putParcelable("shizuku:user-service-arg-component", args.c as ComponentName)
+                        bundle.putBoolean("shizuku:user-service-remove", true)
+                        (service as a_2).d(null, bundle)
+                    } catch (exception: RemoteException) {
+                        throw RuntimeException(exception)
+                    }
+                }
+            }
+            // The fields are reset even when the removal above failed.
+            shizuku.userService = null
+            shizuku.bound = false
+        }
+    }
+}

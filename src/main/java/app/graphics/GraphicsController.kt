@@ -1,8 +1,6 @@
 package app.graphics
 
-import android.content.ComponentName
 import android.content.Context
-import android.os.Bundle
 import android.os.RemoteException
 import app.core.GraphicsLevel
 import app.core.Outcome
@@ -10,11 +8,9 @@ import app.profile.NonRootProfileStore
 import app.profile.ProfileStore
 import app.storage.PreferenceHolder
 import com.mathum.gamegraphics.shizuku.ShizukuClient
-import e1.a_2
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArraySet
-import n1.c_2
-import n1.f_2
+import rikka.shizuku.Shizuku
 
 class GraphicsController(context: Context) : Closeable {
     // 服务状态订阅者集合，线程安全、允许并发添加/迭代。
@@ -47,7 +43,7 @@ class GraphicsController(context: Context) : Closeable {
         // Routing is by ordinal, so reordering GraphicsLevel entries changes which store runs.
         // Only 0 and 3 write anything; every other level returns code 95 without touching files.
         val result = when (level.ordinal) {
-            0 -> nonRootStore.applyGraphicsLevel()
+            0 -> nonRootStore.writeDefaultProfile()
             3 -> profileStore.applyPreset()
             else -> Outcome(95, "暂不支持修改 ${level.label} 的画质")
         }
@@ -63,7 +59,7 @@ class GraphicsController(context: Context) : Closeable {
             callback(ServiceState.NotInstalled, null)
         } else {
             // If the check throws, Shizuku is treated as not running rather than as an error.
-            val running = runCatching { f_2.e() }.getOrDefault(false)
+            val running = runCatching { Shizuku.pingBinder() }.getOrDefault(false)
             if (!running) {
                 callback(ServiceState.NotRunning, null)
             } else {
@@ -72,7 +68,7 @@ class GraphicsController(context: Context) : Closeable {
                 // here, so the current status is kept.
                 val result = runCatching {
                     try {
-                        (f_2.f() as a_2).e()
+                        Shizuku.requestPermission(0)
                     } catch (exception: RemoteException) {
                         throw RuntimeException(exception)
                     }
@@ -91,30 +87,17 @@ class GraphicsController(context: Context) : Closeable {
         // When not bound this does nothing, so calling close again after a full close is a no-op.
         if (shizuku.bound) {
             val receivedListener = shizuku.binderReceivedListener
-            val receivedListeners = f_2.h
-            // All three removals lock on the f_2.h set, including the two that modify f_2.i and
-            // f_2.j.
-            synchronized(receivedListeners) {
-                receivedListeners.removeIf(c_2(2, receivedListener))
-            }
+            Shizuku.removeBinderReceivedListener(receivedListener)
             val deadListener = shizuku.binderDeadListener
-            synchronized(receivedListeners) {
-                f_2.i.removeIf(c_2(0, deadListener))
-            }
+            Shizuku.removeBinderDeadListener(deadListener)
             val permissionListener = shizuku.permissionResultListener
-            synchronized(receivedListeners) {
-                f_2.j.removeIf(c_2(1, permissionListener))
-            }
+            Shizuku.removeRequestPermissionResultListener(permissionListener)
             if (shizuku.userService != null) {
                 // A failed unbind is swallowed, so close never throws from this step.
                 runCatching {
                     val args = shizuku.userServiceArgs
                     try {
-                        val service = f_2.f()
-                        val bundle = Bundle()
-                        bundle.putParcelable("shizuku:user-service-arg-component", args.c as ComponentName)
-                        bundle.putBoolean("shizuku:user-service-remove", true)
-                        (service as a_2).d(null, bundle)
+                        Shizuku.unbindUserService(args, shizuku.connection, true)
                     } catch (exception: RemoteException) {
                         throw RuntimeException(exception)
                     }

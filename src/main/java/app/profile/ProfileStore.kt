@@ -167,3 +167,6 @@ class ProfileStore(val client: ShizukuClient, val storage: PreferenceHolder) {
         return Outcome(1, message)
     }
 }
+
+/** The non-root write is ProfileStore.writeDefaultProfile. */
+typealias NonRootProfileStore = ProfileStore

@@ -35,7 +35,7 @@ class ShizukuBridge(private val activity: MainActivity, messenger: BinaryMesseng
      * coroutine bodies on the main thread, where the flags below are read and written.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val packageMonitor = PackageMonitor(activity.applicationContext)
+    private val packageMonitor = PackageMonitor(activity.applicationContext) { refreshState() }
     private val launchHistory = LaunchHistory(activity.applicationContext)
     private var session: GraphicsController? = null
     private var statusSink: EventChannel.EventSink? = null
@@ -68,8 +68,8 @@ class ShizukuBridge(private val activity: MainActivity, messenger: BinaryMesseng
             addAction(Intent.ACTION_PACKAGE_REPLACED)
             addDataScheme("package")
         }
-        // Registration can fail. Without the receiver, state is only refreshed when Flutter calls
-        // initialize, refresh or checkConfigStatus.
+        // Registration can fail. Without the receiver, state is only refreshed by the package
+        // monitor and when Flutter calls initialize, refresh or checkConfigStatus.
         runCatching {
             ContextCompat.registerReceiver(activity, packageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             receiverRegistered = true
@@ -357,7 +357,7 @@ class ShizukuBridge(private val activity: MainActivity, messenger: BinaryMesseng
             }
             else -> session?.status?.state?.name ?: "Connecting"
         }
-        val packages = E0.h_2.V(launchHistory.configuredPackages())
+        val packages = launchHistory.configuredPackages().toList()
         return mapOf(
             "state" to state,
             "installed" to installed,

@@ -62,6 +62,9 @@ class BridgeTest {
         for (method in listOf("initialize", "init", "refresh")) assertEquals(true, call(method))
         assertEquals(mapOf("status" to "ok"), call("checkConfigStatus"))
         assertTrue(states.size >= 5)
+        val pushed = states.size
+        shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofSeconds(3))
+        assertTrue(states.size > pushed)
     }
 
     @Test

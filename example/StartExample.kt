@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import app.games.GameProfile
 import com.jumang.huazhigou.MainActivity
+import com.mathum.gamegraphics.shizuku.UserService
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -41,9 +42,6 @@ class StartExample {
     }
 
     companion object {
-        const val GAME_DIR = "/storage/emulated/0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/" +
-            "ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android"
-
         fun startApp(server: ShizukuServer = ShizukuServer("com.jumang.huazhigou")): MainActivity {
             val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
             for (name in listOf("moe.shizuku.privileged.api") + GameProfile.entries.map { it.packageName }) {
@@ -59,10 +57,11 @@ class StartExample {
 
         /** Makes the game's folder with a UserCustom.ini; returns the topmost folder made. */
         fun makeGameFolder(): File {
-            var top = File(GAME_DIR)
+            val userCustom = File(UserService.USER_CUSTOM)
+            var top = userCustom.parentFile!!
             while (!top.parentFile!!.exists()) top = top.parentFile!!
-            File(GAME_DIR).mkdirs()
-            File(GAME_DIR, "UserCustom.ini").writeText(
+            userCustom.parentFile!!.mkdirs()
+            userCustom.writeText(
                 "[UserCustom DeviceProfile]\n+CVars=r.UserQualitySetting=1\n+CVars=r.PUBGDeviceFPSDef=30\n" +
                     "+CVars=r.PUBGDeviceFPSLow=20\n[BackUp DeviceProfile]\n+CVars=r.UserQualitySetting=1\n",
             )

@@ -34,11 +34,8 @@ class ShizukuClient(private val context: Context, val statusCallback: (ServiceSt
         }
     }
     val binderReceivedListener = Shizuku.OnBinderReceivedListener { refresh() }
-    val binderDeadListener = Shizuku.OnBinderDeadListener {
-        userService = null
-        bound = false
-        refresh()
-    }
+    // A dead Shizuku takes the user service with it.
+    val binderDeadListener = Shizuku.OnBinderDeadListener { connection.onServiceDisconnected(null) }
     val permissionResultListener = Shizuku.OnRequestPermissionResultListener { _, _ -> refresh() }
 
     fun isShizukuInstalled() =

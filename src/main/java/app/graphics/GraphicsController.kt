@@ -1,7 +1,6 @@
 package app.graphics
 
 import android.content.Context
-import android.os.RemoteException
 import app.core.GraphicsLevel
 import app.core.Outcome
 import app.profile.NonRootProfileStore
@@ -52,10 +51,8 @@ class GraphicsController(context: Context) : Closeable {
 
     // 检查 Shizuku 安装与运行状态，并通过回调派发结果
     fun refreshStatus() {
-        val shizuku = client
-        val installed = shizuku.isShizukuInstalled()
-        val callback = shizuku.statusCallback
-        if (!installed) {
+        val callback = client.statusCallback
+        if (!client.isShizukuInstalled()) {
             callback(ServiceState.NotInstalled, null)
         } else {
             // If the check throws, Shizuku is treated as not running rather than as an error.
@@ -63,17 +60,10 @@ class GraphicsController(context: Context) : Closeable {
             if (!running) {
                 callback(ServiceState.NotRunning, null)
             } else {
-                // The RemoteException is rethrown wrapped so runCatching captures it and its
+                // Shizuku rethrows a RemoteException wrapped, so runCatching captures it and its
                 // message reaches the Error callback. A successful call sends no callback from
                 // here, so the current status is kept.
-                val result = runCatching {
-                    try {
-                        Shizuku.requestPermission(0)
-                    } catch (exception: RemoteException) {
-                        throw RuntimeException(exception)
-                    }
-                }
-                val error = result.exceptionOrNull()
+                val error = runCatching { Shizuku.requestPermission(0) }.exceptionOrNull()
                 if (error != null) {
                     callback(ServiceState.Error, error.message)
                 }
@@ -83,29 +73,20 @@ class GraphicsController(context: Context) : Closeable {
 
     override fun close() {
         // 移除 Shizuku 监听并解绑用户服务
-        val shizuku = client
         // When not bound this does nothing, so calling close again after a full close is a no-op.
-        if (shizuku.bound) {
-            val receivedListener = shizuku.binderReceivedListener
-            Shizuku.removeBinderReceivedListener(receivedListener)
-            val deadListener = shizuku.binderDeadListener
-            Shizuku.removeBinderDeadListener(deadListener)
-            val permissionListener = shizuku.permissionResultListener
-            Shizuku.removeRequestPermissionResultListener(permissionListener)
-            if (shizuku.userService != null) {
+        if (client.bound) {
+            Shizuku.removeBinderReceivedListener(client.binderReceivedListener)
+            Shizuku.removeBinderDeadListener(client.binderDeadListener)
+            Shizuku.removeRequestPermissionResultListener(client.permissionResultListener)
+            if (client.userService != null) {
                 // A failed unbind is swallowed, so close never throws from this step.
                 runCatching {
-                    val args = shizuku.userServiceArgs
-                    try {
-                        Shizuku.unbindUserService(args, shizuku.connection, true)
-                    } catch (exception: RemoteException) {
-                        throw RuntimeException(exception)
-                    }
+                    Shizuku.unbindUserService(client.userServiceArgs, client.connection, true)
                 }
             }
             // The fields are reset even when the removal above failed.
-            shizuku.userService = null
-            shizuku.bound = false
+            client.userService = null
+            client.bound = false
         }
     }
 }

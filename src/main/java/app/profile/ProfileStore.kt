@@ -63,19 +63,17 @@ class ProfileStore(val client: ShizukuClient, val storage: PreferenceHolder) {
         } else null
         // Backups are written only when absent. Later applies keep the first saved originals
         // instead of overwriting them with already-modified files.
-        val exists = storage.app.contains("peace_elite.user_custom_backup")
         val preferences = storage.app
-        if (!exists) {
+        if (!preferences.contains("peace_elite.user_custom_backup")) {
             preferences.edit()
                 .putString("peace_elite.user_custom_backup", Base64.encodeToString(original, Base64.NO_WRAP))
                 .apply()
         }
         if (!preferences.contains("peace_elite.persistent_capabilities_backup")) {
-            val editor = preferences.edit()
             val capabilitiesBackup = capabilities
                 ?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
                 ?: "__absent__"
-            editor.putString("peace_elite.persistent_capabilities_backup", capabilitiesBackup).apply()
+            preferences.edit().putString("peace_elite.persistent_capabilities_backup", capabilitiesBackup).apply()
         }
         // A conversion failure returns 22 before any file is written.
         val base = try {

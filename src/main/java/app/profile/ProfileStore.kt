@@ -154,9 +154,9 @@ class ProfileStore(val client: ShizukuClient, val storage: PreferenceHolder) {
             ConfigCodec.isValid(readResult.bytes!!) &&
             isSupportedConfig()
         if (verified) return Outcome(0, "")
-        // On failed verification the rollback uses restoreWorldGrpahics, not the preference
+        // On failed verification the rollback uses restoreGraphics, not the preference
         // backups.
-        val rollback = client.execute(ShizukuCommands.restoreWorldGrpahics)
+        val rollback = client.execute(ShizukuCommands.restoreGraphics)
         val message = if (rollback.success) {
             "非 root 配置写入后校验失败，已恢复和平精英原配置"
         } else {

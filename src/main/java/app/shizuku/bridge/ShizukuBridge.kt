@@ -163,11 +163,11 @@ class ShizukuBridge(private val activity: MainActivity, messenger: BinaryMesseng
         launching = true
         try {
             if (game.requiresService) {
-                val level = graphics.applyGraphicsLevel(game)
+                val outcome = graphics.applyGraphicsLevel(game)
                 // Any non-zero code means failure. A blank message falls back to one that includes
                 // the code.
-                if (level.code != 0) {
-                    result.error("apply_failed", level.message.ifBlank { "配置应用失败（${level.code}）" }, level.code)
+                if (outcome.code != 0) {
+                    result.error("apply_failed", outcome.message.ifBlank { "配置应用失败（${outcome.code}）" }, outcome.code)
                     return
                 }
             }
